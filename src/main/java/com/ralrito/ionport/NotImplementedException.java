@@ -1,0 +1,5 @@
+package com.ralrito.ionport;
+
+public class NotImplementedException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.ralrito.ionport.crypto;
+
+public abstract class CipherWriter extends CipherBase
+{
+}

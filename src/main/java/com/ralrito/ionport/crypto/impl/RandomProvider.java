@@ -1,0 +1,5 @@
+package com.ralrito.ionport.crypto.impl;
+
+public class RandomProvider
+{
+}
