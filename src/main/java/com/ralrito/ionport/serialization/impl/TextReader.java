@@ -60,7 +60,7 @@ public class TextReader implements Reader {
             while (true) {
                 if (pos >= length)
                     throw new I3SerializationException("End of data reached in string");
-                if (data[pos] == '"' || data[pos] == '~' || data[pos] < ' ')
+                if (data[pos] == '"' || data[pos] == '~' || (data[pos] & 0xFF) < ' ')
                     break;
                 ++pos;
             }
@@ -76,7 +76,7 @@ public class TextReader implements Reader {
                     while (true) {
                         if (pos >= length)
                             throw new I3SerializationException("End of data reached in string");
-                        if (data[pos] == '"' || data[pos] == '~' || data[pos] < ' ')
+                        if (data[pos] == '"' || data[pos] == '~' || (data[pos] & 0xFF) < ' ')
                             break;
                         ++pos;
                     }
@@ -105,7 +105,7 @@ public class TextReader implements Reader {
             for (;;) {
 
                 int end = pos + Math.min(length - pos, size);
-                while (pos < end && data[pos] != '"' && data[pos] != '~' && data[pos] >= ' ')
+                while (pos < end && data[pos] != '"' && data[pos] != '~' && (data[pos] & 0xFF) >= ' ')
                     buffer[p++] = (char)data[pos++];
 
                 if (p >= size)
@@ -201,7 +201,8 @@ public class TextReader implements Reader {
 
     public TextReader(String text) {
         itemStack = new Stack();
-        source = new StringSource(text.getBytes(StandardCharsets.UTF_8), text.length());
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        source = new StringSource(data, data.length);
     }
 
     @Override

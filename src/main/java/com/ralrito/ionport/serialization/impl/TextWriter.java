@@ -203,7 +203,7 @@ public class TextWriter implements Writer {
     }
 
     private void renderStringData(String data, int size) throws IOException {
-        stringBufferOutputStream.write(data.getBytes(StandardCharsets.UTF_8));
+        stringBufferOutputStream.getBuffer().append(data);
         // todo: check valid UTF8
     }
 
