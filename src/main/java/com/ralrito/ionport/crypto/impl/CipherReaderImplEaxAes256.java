@@ -138,8 +138,8 @@ public class CipherReaderImplEaxAes256 extends CipherReader
                 available -= cnt;
             }
         } else {
-            readFromSource(buffer, 0, available);
-            authenticator.addHeader(buffer, 0, available);
+            readFromSource(buffer, offset, available);
+            authenticator.addHeader(buffer, offset, available);
         }
     }
 

@@ -105,13 +105,13 @@ public class CipherReaderImplNullMd5 extends CipherReader {
             while (available > 0)
             {
                 cnt = Math.min(available, buffer.length);
-                readFromSource(buffer, offset, cnt);
-                _md5Context.update(buffer, cnt);
+                readFromSource(buffer, 0, cnt);
+                _md5Context.update(buffer, 0, cnt);
                 available -= cnt;
             }
         } else {
             readFromSource(dest, offset, available);
-            _md5Context.update(dest, available);
+            _md5Context.update(dest, offset, available);
         }
     }
 
@@ -119,7 +119,7 @@ public class CipherReaderImplNullMd5 extends CipherReader {
     public void readEncrypted(byte[] buffer, int offset, int adjLen) throws IOException
     {
         readFromSource(buffer, offset, adjLen);
-        _md5Context.update(buffer, adjLen);
+        _md5Context.update(buffer, offset, adjLen);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CipherReaderImplNullMd5 extends CipherReader {
         {
             int n = Math.min(buffer.length, available);
             readFromSource(buffer, 0, n);
-            _md5Context.update(buffer, n);
+            _md5Context.update(buffer, 0, n);
             available -= n;
         }
     }

@@ -36,8 +36,8 @@ class Md5Context
         _stream = new ByteArrayOutputStream();
     }
 
-    public void update(byte[] buffer, int size)
+    public void update(byte[] buffer, int offset, int size)
     {
-        _stream.write(buffer, 0, size);
+        _stream.write(buffer, offset, size);
     }
 }
