@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ralrito.ionport.SasfException;
+import com.ralrito.ionport.crypto.impl.AesCtrContext;
+import com.ralrito.ionport.crypto.impl.AesEncryptContext;
 import com.ralrito.ionport.crypto.impl.CipherSuiteImplEaxAes256;
 import com.ralrito.ionport.crypto.impl.CipherSuiteImplNullMd5;
 import com.ralrito.ionport.crypto.impl.Key;
@@ -69,6 +71,23 @@ class CipherSuiteReaderTest
         assertThrows(SasfException.class, () -> CipherSuiteImplEaxAes256.create("EAX_AES256").createReader(file(new byte[0]), null));
         assertNull(CipherSuiteImplNullMd5.create("EAX_AES256"));
         assertNull(CipherSuiteImplEaxAes256.create("NULL_MD5"));
+    }
+
+    @Test
+    void ctrCounterResetWithShortBufferZeroesTheRestOfTheBlock() throws Exception
+    {
+        AesCtrContext ctr = new AesCtrContext(new AesEncryptContext(new Key(key), key.length));
+        byte[] full = new byte[16];
+        Arrays.fill(full, (byte) 0xFF);
+        ctr.resetCounter(full);
+        byte[] shortCounter = random(8);
+        ctr.resetCounter(shortCounter);
+        byte[] keystream = new byte[16];
+        ctr.crypt(keystream, keystream.length);
+
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        assertArrayEquals(aes.doFinal(Arrays.copyOf(shortCounter, 16)), keystream);
     }
 
     /** Reads the first message into buffers at nonzero offsets, the second with its header skipped. */

@@ -11,6 +11,7 @@ import com.ralrito.ionport.serialization.impl.I3SerializationException;
 import com.ralrito.ionport.serialization.impl.TextReader;
 import com.ralrito.ionport.serialization.impl.TextWriter;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
@@ -41,6 +42,8 @@ class TextSerializationTest
         writer.writeMarkerEnd();
         writer.writeMarkerEnd();
         writer.writeString("after");
+        writer.writeString("q\"t~n\n");
+        writer.writeChars("\"dé€\"".toCharArray());
         assertTrue(writer.toString().startsWith("{\"clé ünïcödé €\"SK" + "K" + uuid.toString().replace("-", "")), writer.toString());
 
         TextReader reader = new TextReader(writer.toString());
@@ -58,6 +61,8 @@ class TextSerializationTest
         reader.readMarkerEnd();
         assertFalse(reader.isEOF());
         assertEquals("after", reader.readString());
+        assertEquals("q\"t~n\n", reader.readString());
+        assertEquals("dé€", reader.readString());
         assertTrue(reader.isEOF());
         assertEquals(EToken.eToken_EOF, reader.nextToken());
     }
@@ -81,6 +86,16 @@ class TextSerializationTest
 
         TextReader yes = new TextReader("Y");
         assertTrue(yes.readBool());
+
+        TextReader longString = new TextReader("{\"~22" + "a".repeat(3000) + "\"}Y");
+        longString.readMarkerStart();
+        longString.readMarkerEnd();
+        assertTrue(longString.readBool());
+
+        TextReader stringBody = new TextReader("clé\"");
+        int[] units = new int[8];
+        assertEquals(4, stringBody.createStringStream(stringBody).read(units, units.length));
+        assertArrayEquals(new int[] {'c', 'l', 0xC3, 0xA9}, Arrays.copyOf(units, 4));
     }
 
     @Test

@@ -147,8 +147,8 @@ public class AesCtrContext
             System.arraycopy(buff, 0, counterStart.data, 0, counterStart.data.length);
         } else
         {
-            System.arraycopy(buff, 0, counterStart.data, 0, buff.length);
-            Arrays.fill(counterStart.data, buff.length, counterStart.data.length - 1, (byte) 0);
+            System.arraycopy(buff, 0, counterStart.data, 0, size);
+            Arrays.fill(counterStart.data, size, counterStart.data.length, (byte) 0);
         }
 
         counter.data = Arrays.copyOf(counterStart.data, counterStart.data.length);

@@ -28,6 +28,6 @@ public class StringBufferOutputStream extends OutputStream
 	@Override
     public void write(int b) throws IOException
     {
-		stringBuffer.append((char) b);
+		stringBuffer.append((char) (b & 0xFF));
     }
 }

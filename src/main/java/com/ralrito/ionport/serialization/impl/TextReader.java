@@ -104,9 +104,9 @@ public class TextReader implements Reader {
 
             for (;;) {
 
-                int end = pos + Math.min(length - pos, size);
+                int end = pos + Math.min(length - pos, size - p);
                 while (pos < end && data[pos] != '"' && data[pos] != '~' && (data[pos] & 0xFF) >= ' ')
-                    buffer[p++] = (char)data[pos++];
+                    buffer[p++] = data[pos++] & 0xFF;
 
                 if (p >= size)
                     break;

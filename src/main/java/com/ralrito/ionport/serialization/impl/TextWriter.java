@@ -117,12 +117,12 @@ public class TextWriter implements Writer {
 
     @Override
     public void writeChar(char ch) throws IOException {
-        stringBufferOutputStream.write(ch);
+        stringBufferOutputStream.writeChar(ch);
     }
 
     @Override
     public void writeChars(char[] chars, int size) throws IOException {
-        stringBufferOutputStream.write(new String(chars).getBytes(StandardCharsets.UTF_8), 0, size);
+        stringBufferOutputStream.getBuffer().append(chars, 0, size);
     }
 
     @Override
@@ -203,7 +203,12 @@ public class TextWriter implements Writer {
     }
 
     private void renderStringData(String data, int size) throws IOException {
-        stringBufferOutputStream.getBuffer().append(data);
+        for (char c : data.toCharArray()) {
+            if (c == '"' || c == '~' || c < ' ')
+                stringBufferOutputStream.getBuffer().append(String.format("~%02x", (int) c));
+            else
+                stringBufferOutputStream.getBuffer().append(c);
+        }
         // todo: check valid UTF8
     }
 
