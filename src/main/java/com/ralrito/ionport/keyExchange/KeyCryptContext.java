@@ -14,11 +14,11 @@ public class KeyCryptContext
     private AesCmacContext cmacContext;
     private AesCtrContext ctrContext;
     private AesContext.SecureBlock macInit = new AesContext.SecureBlock();
-    private AesCmacContext.SharedState context;
+    private AesCmacContext.SharedState sharedState;
 
     public KeyCryptContext(Key kek) throws GeneralSecurityException
     {
-        context = AesCmacContext.createSharedState(kek);
+        sharedState = AesCmacContext.createSharedState(kek);
     }
 
     public void init(byte[] nonceData, int nonceSize) throws GeneralSecurityException
@@ -47,8 +47,8 @@ public class KeyCryptContext
 
     public Cryptor createCryptor(KeyCryptContext context, byte[] nonceData, int nonceSize) throws GeneralSecurityException
     {
-        cmacContext = new AesCmacContext(context.context);
-        ctrContext = new AesCtrContext(context.context.getAesContext());
+        cmacContext = new AesCmacContext(context.sharedState);
+        ctrContext = new AesCtrContext(context.sharedState.getAesContext());
 
         return new Cryptor(context, nonceData, nonceSize);
     }

@@ -139,10 +139,10 @@ public class PGPUtils {
                 if (o instanceof PGPLiteralData) {
                     PGPLiteralData literalData = (PGPLiteralData)o;
                     InputStream isLiteralData = literalData.getInputStream();
-                    ByteArrayOutputStream osKeyId = new ByteArrayOutputStream();
-                    IOUtils.copy(isLiteralData, osKeyId);
+                    ByteArrayOutputStream osMetadata = new ByteArrayOutputStream();
+                    IOUtils.copy(isLiteralData, osMetadata);
 
-                    String metadataJSON = new String(osKeyId.toByteArray(), StandardCharsets.UTF_8);
+                    String metadataJSON = new String(osMetadata.toByteArray(), StandardCharsets.UTF_8);
                     HashMap<String, String> metadata = gsonSerializer.decode(metadataJSON, HashMap.class);
                     return metadata;
                 } else {
@@ -179,10 +179,10 @@ public class PGPUtils {
                 if (o instanceof PGPLiteralData) {
                     PGPLiteralData literalData = (PGPLiteralData)o;
                     InputStream isLiteralData = literalData.getInputStream();
-                    ByteArrayOutputStream osKeyId = new ByteArrayOutputStream();
-                    IOUtils.copy(isLiteralData, osKeyId);
+                    ByteArrayOutputStream osMetadata = new ByteArrayOutputStream();
+                    IOUtils.copy(isLiteralData, osMetadata);
 
-                    String metadataJSON = new String(osKeyId.toByteArray(), StandardCharsets.UTF_8);
+                    String metadataJSON = new String(osMetadata.toByteArray(), StandardCharsets.UTF_8);
                     LOG.info("Data contained {} bytes of metadata JSON", metadataJSON.length());
 
                     o = pgpF.nextObject();
@@ -256,13 +256,13 @@ public class PGPUtils {
      * @return Encrypted data. May return null in the event of an error.
      */
     public byte[] encryptObject(String keyId, PGPPublicKey pgpPublicKey, Serializable objectToEncrypt, HashMap<String, String> extraMetadata) {
-        String classTOEncrypt = objectToEncrypt.getClass().getCanonicalName();
-        String JsonToEncrypt = gsonSerializer.encode(objectToEncrypt);
+        String classToEncrypt = objectToEncrypt.getClass().getCanonicalName();
+        String jsonToEncrypt = gsonSerializer.encode(objectToEncrypt);
         HashMap<String, String> metadata = new HashMap<>();
         if (extraMetadata != null) metadata.putAll(extraMetadata);
         metadata.put(KEY_ID_KEY, keyId);
-        metadata.put(CLASS_NAME_KEY, classTOEncrypt);
-        return encrypt(pgpPublicKey, JsonToEncrypt.getBytes(StandardCharsets.UTF_8), metadata);
+        metadata.put(CLASS_NAME_KEY, classToEncrypt);
+        return encrypt(pgpPublicKey, jsonToEncrypt.getBytes(StandardCharsets.UTF_8), metadata);
     }
 
     /**

@@ -276,14 +276,14 @@ public class EaxAesContext
 
 		this.encryptedZeroMul2 = new SecureBlock();
 		this.encryptedZeroMul2.data = Arrays.copyOf(this.encryptedZero.data, this.encryptedZero.data.length);
-		Mul2Block(this.encryptedZeroMul2);
+		mul2Block(this.encryptedZeroMul2);
 
 		this.encryptedZeroMul4 = new SecureBlock();
 		this.encryptedZeroMul4.data = Arrays.copyOf(this.encryptedZeroMul2.data, this.encryptedZeroMul2.data.length);
-		Mul2Block(this.encryptedZeroMul4);
+		mul2Block(this.encryptedZeroMul4);
 	}
 	
-	private void Mul2Block(Block block)
+	private void mul2Block(Block block)
 	{
 		int index = 0;
 

@@ -48,10 +48,10 @@ public class TextReader implements Reader {
             return -1;
         }
 
-        public int parseCharsAsVal(int charsToparse, int radix) {
-            String s = new String(data, pos, charsToparse, StandardCharsets.UTF_8);
+        public int parseCharsAsVal(int charsToParse, int radix) {
+            String s = new String(data, pos, charsToParse, StandardCharsets.UTF_8);
             int val = Integer.parseInt(s, radix);
-            pos += charsToparse;
+            pos += charsToParse;
             return val;
         }
 
