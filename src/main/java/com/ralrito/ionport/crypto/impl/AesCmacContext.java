@@ -106,8 +106,7 @@ public class AesCmacContext
         {
             AesContext.SecureBlock res = new AesContext.SecureBlock();
 
-            int i;
-            for (i = 0; i < k.data.length - 1; i++)
+            for (int i = 0; i < k.data.length - 1; i++)
             {
                 res.data[i] = (byte) ((ArrayUtils.byteToInt(k.data[i]) << 1) | (ArrayUtils.byteToInt(k.data[i + 1]) >> 7));
             }

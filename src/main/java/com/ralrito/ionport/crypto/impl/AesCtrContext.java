@@ -160,8 +160,7 @@ public class AesCtrContext
         aesContext.encryptBlock(keystreamBuffer.data, counter.data);
         residualPos = 0;
 
-        int i;
-        for (i = counter.data.length - 1; i >= 0; i--)
+        for (int i = counter.data.length - 1; i >= 0; i--)
         {
             if (++counter.data[i] != 0)
             {

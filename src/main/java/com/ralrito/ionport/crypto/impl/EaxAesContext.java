@@ -287,7 +287,7 @@ public class EaxAesContext
 	{
 		int index = 0;
 
-		byte sTabIndex = (byte)((byte)((ArrayUtils.byteToInt(block.data[index])) >> 7));
+		byte sTabIndex = (byte)((ArrayUtils.byteToInt(block.data[index])) >> 7);
 
 		for (int k = 0; k < block.data.length - 1; k++)
 		{

@@ -36,7 +36,7 @@ public class TextReader implements Reader {
         public int peekChar() {
             if (pos >= length)
                 return -1;
-            return (int)data[pos];
+            return data[pos];
         }
 
         public int readChar() {
@@ -122,7 +122,7 @@ public class TextReader implements Reader {
                 else if (data[pos] == '~') {
                     ++pos;
                     skipNewLines();
-                    buffer[p++] = (char)parseCharsAsVal(2, 16);
+                    buffer[p++] = parseCharsAsVal(2, 16);
                 }
                 else if (data[pos] == '\n' || data[pos] == '\r')
                     skipNewLines();
@@ -427,7 +427,7 @@ public class TextReader implements Reader {
         int minute = size > 10 ? Integer.parseInt(new String(digitBuf, 10, 2)) : 0;
         int second = size > 12 ? Integer.parseInt(new String(digitBuf, 12, 2)) : 0;
         int nanoseconds = 0;
-        if ((char)source.peekChar() == '.') {
+        if (source.peekChar() == '.') {
             source.readChar();
             Arrays.fill(digitBuf, ' ');
             size = source.readDigitBuffer(digitBuf, digitBuf.length);
@@ -490,13 +490,11 @@ public class TextReader implements Reader {
         public int read(int[] buffer, int size) {
 
             int read = 0;
-            int p = 0;
 
             while (size > 0) {
 
                 int copy = Math.min(size, bufferSize - bufferPos);
                 System.arraycopy(this.buffer, bufferPos, buffer, read, copy);
-                p += copy;
                 size -= copy;
                 read += copy;
                 bufferPos += copy;
@@ -548,7 +546,7 @@ public class TextReader implements Reader {
                     state = ReadStreamState.eState_AtEnd;
             }
             else if (state == ReadStreamState.eState_ReadBase64) {
-                int base64BufferSize = (buffer.length * 1) - ((buffer.length * 1) % 3);
+                int base64BufferSize = buffer.length - (buffer.length % 3);
                 int[] base64Buffer = new int[base64BufferSize];
                 int read = source.readBinaryBase64Buffer(base64Buffer, base64Buffer.length);
                 if (read < base64Buffer.length)
