@@ -24,7 +24,7 @@ public class KeyCryptContext
     public void init(byte[] nonceData, int nonceSize) throws GeneralSecurityException
     {
         // The MAC over a zero tweak block and the nonce becomes the CTR counter and the MAC mask
-        byte[] tweak = new byte[16];
+        byte[] tweak = new byte[AesContext.BLOCK_SIZE];
         Arrays.fill(tweak, (byte)0);
         cmacContext.update(tweak, tweak.length);
 

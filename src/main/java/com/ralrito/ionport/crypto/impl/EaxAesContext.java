@@ -61,7 +61,7 @@ public class EaxAesContext
 	{
 		EaxAesContext context;
 
-		byte[] data = new byte[32];
+		byte[] data = new byte[CipherSuiteImplEaxAes256.NONCE_SIZE];
 
 		AesContext.Block ctrOmacPrecalc;
 		
@@ -69,13 +69,13 @@ public class EaxAesContext
 		{
 			this.context = context;
 			
-			this.data = Arrays.copyOf(nonceData, 32);
+			this.data = Arrays.copyOf(nonceData, CipherSuiteImplEaxAes256.NONCE_SIZE);
 			
 			this.ctrOmacPrecalc = new SecureBlock();
 			ctrOmacPrecalc.data = Arrays.copyOf(context.encryptedZero.data, context.encryptedZero.data.length);
 			ArrayUtils.xor_block(ctrOmacPrecalc.data, this.data, ctrOmacPrecalc.data.length);
 			context.encryptBlock(ctrOmacPrecalc.data, ctrOmacPrecalc.data);
-			ArrayUtils.xor_block(ctrOmacPrecalc.data, 0, this.data, 16, ctrOmacPrecalc.data.length);
+			ArrayUtils.xor_block(ctrOmacPrecalc.data, 0, this.data, AesContext.BLOCK_SIZE, ctrOmacPrecalc.data.length);
 			ArrayUtils.xor_block(ctrOmacPrecalc.data, context.encryptedZeroMul2.data, ctrOmacPrecalc.data.length);
 		}
 		

@@ -437,7 +437,7 @@ public class TextReader implements Reader {
             nanoseconds = Integer.parseInt(new String(digitBuf, 0, 9));
         }
         DateTime result = new DateTime(year, month, day, hour, minute, second, DateTimeZone.UTC);
-        result = result.millisOfSecond().setCopy(nanoseconds / 1000000);
+        result = result.millisOfSecond().setCopy(nanoseconds / DateWithNanoseconds.MS_IN_NS);
         return new DateWithNanoseconds(result.getMillis(), nanoseconds);
     }
 

@@ -154,7 +154,7 @@ public class TextWriter implements Writer {
         DateWithNanoseconds timeUTC = new DateWithNanoseconds(time);
         timeUTC.convertToUTC();
 
-        int ns = nanoseconds >= 0 ? nanoseconds : timeUTC.getMillisOfSecond() * 1000000;
+        int ns = nanoseconds >= 0 ? nanoseconds : timeUTC.getMillisOfSecond() * DateWithNanoseconds.MS_IN_NS;
 
         StringBuffer sb = new StringBuffer();
         sb.append(String.format("T%04d%02d%02d", timeUTC.getYear(), timeUTC.getMonthOfYear(), timeUTC.getDayOfMonth()));
